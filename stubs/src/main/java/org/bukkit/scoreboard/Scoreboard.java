@@ -1,0 +1,8 @@
+/* Stand-in for the Paper server API: only what DKNPCs calls. */
+package org.bukkit.scoreboard;
+
+public interface Scoreboard {
+    Team getTeam(String name);
+
+    Team registerNewTeam(String name);
+}
