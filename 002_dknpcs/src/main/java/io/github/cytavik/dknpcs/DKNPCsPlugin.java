@@ -2862,7 +2862,7 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor {
      * Keeps only letters, digits and underscores, cuts to 16 characters, and uses "DKNPC" when
      * nothing is left. "citizens-12" becomes "citizens12".
      */
-    private String scoreboardEntryName(String name) {
+    String scoreboardEntryName(String name) {
         String clean = name == null ? "" : name.replaceAll("[^A-Za-z0-9_]", "");
         if (clean.isEmpty()) {
             clean = "DKNPC";
