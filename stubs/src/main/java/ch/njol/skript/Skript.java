@@ -79,7 +79,7 @@ public final class Skript extends JavaPlugin implements Listener {
         add(EXPRESSION, element, returnType, patterns);
     }
 
-    private static synchronized void add(int kind, Class<?> element, Class<?> type, String[] patterns) {
+    private static void add(int kind, Class<?> element, Class<?> type, String[] patterns) {
         SYNTAX.put(element.getName(), new Info(kind, element, type, patterns));
     }
 
