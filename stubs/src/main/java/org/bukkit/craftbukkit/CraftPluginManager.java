@@ -73,7 +73,7 @@ public final class CraftPluginManager implements PluginManager {
                 null, CraftServer.class.getClassLoader()));
         for (File source : sources) {
             try {
-                URLClassLoader loader = new URLClassLoader(new URL[]{source.toURI().toURL()}, CraftServer.class.getClassLoader());
+                URLClassLoader loader = new PluginClassLoader(source.toURI().toURL());
                 loaders.add(loader);
                 URL descriptionUrl = loader.findResource("plugin.yml");
                 if (descriptionUrl == null) {
@@ -105,6 +105,40 @@ public final class CraftPluginManager implements PluginManager {
             pending.remove(next);
             done.add(next.description.getName());
             load(next, folder);
+        }
+    }
+
+    /**
+     * Parent first, then its own source, then the other plug-ins' sources: as on a server, a
+     * plug-in may use the classes of another (its API and events).
+     */
+    private final class PluginClassLoader extends URLClassLoader {
+        PluginClassLoader(URL source) {
+            super(new URL[]{source}, CraftServer.class.getClassLoader());
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return super.findClass(name);
+            } catch (ClassNotFoundException notFound) {
+                for (URLClassLoader other : loaders) {
+                    Class<?> found = other == this ? null : ((PluginClassLoader) other).own(name);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+                throw notFound;
+            }
+        }
+
+        private synchronized Class<?> own(String name) {
+            Class<?> loaded = findLoadedClass(name);
+            try {
+                return loaded != null ? loaded : super.findClass(name);
+            } catch (ClassNotFoundException notFound) {
+                return null;
+            }
         }
     }
 

@@ -34,6 +34,16 @@ final class TestServer {
     }
 
     /**
+     * As start, with the test-only plug-in Rival (src/test/resources/rival) loaded before DKNPCs.
+     */
+    static CraftServer startWithRival(File folder) throws IOException {
+        File configFile = new File(folder, "plugins/DKNPCs/config.yml");
+        configFile.getParentFile().mkdirs();
+        Files.writeString(configFile.toPath(), YAML_STORAGE);
+        return CraftServer.start(folder, new File("target/test-classes/rival"), new File("target/classes"));
+    }
+
+    /**
      * The lines printed from mark on, joined by new lines.
      */
     static String since(CraftServer server, int mark) {
