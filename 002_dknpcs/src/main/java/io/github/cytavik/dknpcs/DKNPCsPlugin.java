@@ -2874,7 +2874,7 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor {
      * Follows the cause chain to the innermost throwable and uses its class name when it has no
      * message.
      */
-    private String rootMessage(Throwable throwable) {
+    String rootMessage(Throwable throwable) {
         Throwable current = throwable;
         while (current.getCause() != null) {
             current = current.getCause();

@@ -130,12 +130,7 @@ final class NativePaperNpcBackend implements Listener {
             if (entry.nativePlayer != null) {
                 despawn(entry);
             }
-            Throwable root = throwable;
-            while (root.getCause() != null) {
-                root = root.getCause();
-            }
-            plugin.send(feedback, "npc-create-native-failed", "error",
-                    root.getMessage() == null ? root.getClass().getSimpleName() : root.getMessage());
+            plugin.send(feedback, "npc-create-native-failed", "error", plugin.rootMessage(throwable));
             plugin.getLogger().log(Level.WARNING,
                     "Falha ao criar NPC player nativo '" + entry.name + "'; nenhum ArmorStand sera criado.",
                     throwable);
