@@ -7,14 +7,16 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 /**
- * Values by dotted path; a nested map is a section. Reads without an explicit default fall back
+ * Values by path, split on the root's separator ('.' unless set); a nested map is a section. Reads without an explicit default fall back
  * to the root's defaults at the same full path.
  */
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
     protected ConfigurationSection defaults;
+    protected final ConfigurationOptions options = new ConfigurationOptions();
     private final MemorySection root;
     private final String fullPath;
 
@@ -25,7 +27,7 @@ public class MemorySection implements ConfigurationSection {
 
     private MemorySection(MemorySection parent, String key) {
         this.root = parent.root;
-        this.fullPath = parent.fullPath.isEmpty() ? key : parent.fullPath + "." + key;
+        this.fullPath = parent.fullPath.isEmpty() ? key : parent.fullPath + separator() + key;
     }
 
     @Override
@@ -35,7 +37,7 @@ public class MemorySection implements ConfigurationSection {
             keys.add(entry.getKey());
             if (deep && entry.getValue() instanceof MemorySection) {
                 for (String child : ((MemorySection) entry.getValue()).getKeys(true)) {
-                    keys.add(entry.getKey() + "." + child);
+                    keys.add(entry.getKey() + separator() + child);
                 }
             }
         }
@@ -60,7 +62,7 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public Object get(String path, Object def) {
         Object value = this;
-        for (String key : path.split("\\.")) {
+        for (String key : keys(path)) {
             if (!(value instanceof MemorySection)) {
                 return def;
             }
@@ -71,7 +73,7 @@ public class MemorySection implements ConfigurationSection {
 
     private Object defaultValue(String path) {
         ConfigurationSection source = root.defaults;
-        return source == null ? null : source.get(fullPath.isEmpty() ? path : fullPath + "." + path);
+        return source == null ? null : source.get(fullPath.isEmpty() ? path : fullPath + separator() + path);
     }
 
     @Override
@@ -170,7 +172,7 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public void set(String path, Object value) {
         MemorySection section = this;
-        String[] keys = path.split("\\.");
+        String[] keys = keys(path);
         for (int i = 0; i < keys.length - 1; i++) {
             Object child = section.map.get(keys[i]);
             if (!(child instanceof MemorySection)) {
@@ -196,6 +198,14 @@ public class MemorySection implements ConfigurationSection {
         } else {
             section.map.put(key, value);
         }
+    }
+
+    private char separator() {
+        return root.options.pathSeparator();
+    }
+
+    private String[] keys(String path) {
+        return path.split(Pattern.quote(String.valueOf(separator())));
     }
 
     /**

@@ -83,6 +83,10 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor {
     private static final double SELECT_RANGE = 30.0;
     private static final double NATIVE_VISIBILITY_RANGE_SQUARED = 96.0 * 96.0;
     private static final long PROTECTION_INTERVAL_TICKS = 20L;
+    /**
+     * Ids may hold dots, so paths in npcs.yml are split on a character that no name holds.
+     */
+    private static final char NPC_PATH_SEPARATOR = '\0';
     private static final Map<Class<?>, Method> SET_INVULNERABLE_METHODS = new ConcurrentHashMap<>();
     private static final Set<Class<?>> NO_SET_INVULNERABLE_METHOD = Collections
             .newSetFromMap(new ConcurrentHashMap<>());
@@ -109,6 +113,11 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor {
     private DKNPCsDatabase database;
     private File npcFile;
     private YamlConfiguration npcConfig;
+    /**
+     * NPCs whose world was not loaded at start, kept as they were read so that saving keeps them.
+     */
+    private final Map<String, Object> unloadedWorldYamlNpcs = new LinkedHashMap<>();
+    private final List<NPCData> unloadedWorldDatabaseNpcs = new ArrayList<>();
     private Messages messages;
     /**
      * False until NPCs load successfully; saveNPCs does nothing while false.
@@ -2316,7 +2325,7 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor {
 
     /**
      * Reads npcs.yml into a new map without touching npcs. An NPC in an unknown world is skipped
-     * with a warning. loadedYamlNeedsSave is set when repaired text differs from what was stored
+     * with a warning and kept in unloadedWorldYamlNpcs. loadedYamlNeedsSave is set when repaired text differs from what was stored
      * or a duplicate is dropped, and loadFromYaml then rewrites the file.
      */
     private Map<String, NPCEntry> loadYamlNPCs() {
@@ -2324,7 +2333,15 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor {
         if (!getDataFolder().exists()) {
             getDataFolder().mkdirs();
         }
-        npcConfig = YamlConfiguration.loadConfiguration(npcFile);
+        npcConfig = new YamlConfiguration();
+        npcConfig.options().pathSeparator(NPC_PATH_SEPARATOR);
+        if (npcFile.isFile()) {
+            try {
+                npcConfig.load(npcFile);
+            } catch (Exception exception) {
+                getLogger().warning("Nao foi possivel ler npcs.yml: " + exception.getMessage());
+            }
+        }
         Map<String, NPCEntry> loaded = new HashMap<>();
         Map<String, String> signatures = new HashMap<>();
 
@@ -2334,10 +2351,11 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor {
         }
 
         for (String id : section.getKeys(false)) {
-            String path = "npcs." + id + ".";
+            String path = "npcs" + NPC_PATH_SEPARATOR + id + NPC_PATH_SEPARATOR;
             World world = Bukkit.getWorld(npcConfig.getString(path + "world", "world"));
             if (world == null) {
                 getLogger().warning("Mundo nao encontrado para NPC " + id);
+                unloadedWorldYamlNpcs.put(id, section.get(id));
                 continue;
             }
             Location location = new Location(world,
@@ -2424,13 +2442,15 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor {
     }
 
     /**
-     * NPCs whose world is not loaded are skipped with a warning.
+     * NPCs whose world is not loaded are skipped with a warning and kept in
+     * unloadedWorldDatabaseNpcs.
      */
     private void loadDatabaseNPCs(Collection<NPCData> stored) {
         for (NPCData data : stored) {
             World world = Bukkit.getWorld(data.world);
             if (world == null) {
                 getLogger().warning("Mundo nao encontrado para NPC " + data.name + ": " + data.world);
+                unloadedWorldDatabaseNpcs.add(data);
                 continue;
             }
             NPCEntry entry = new NPCEntry(data.id,
@@ -2502,7 +2522,13 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor {
     }
 
     private List<NPCData> snapshotNPCs() {
-        return snapshotNPCs(npcs.values());
+        List<NPCData> snapshot = snapshotNPCs(npcs.values());
+        for (NPCData data : unloadedWorldDatabaseNpcs) {
+            if (!npcs.containsKey(key(data.id))) {
+                snapshot.add(data);
+            }
+        }
+        return snapshot;
     }
 
     /**
@@ -2573,19 +2599,23 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor {
     }
 
     /**
-     * The whole npcs section is cleared first so removed NPCs disappear from the file. Entries
-     * without a world are not written, and keys are lowercased ids.
+     * The whole npcs section is cleared first so removed NPCs disappear from the file; those of a
+     * world not loaded at start are written back as they were read. Entries without a world are
+     * not written, and keys are lowercased ids.
      */
     private void saveYamlNPCs() {
         if (npcConfig == null || npcFile == null) {
             return;
         }
         npcConfig.set("npcs", null);
+        for (Map.Entry<String, Object> unloaded : unloadedWorldYamlNpcs.entrySet()) {
+            npcConfig.set("npcs" + NPC_PATH_SEPARATOR + unloaded.getKey(), unloaded.getValue());
+        }
         for (NPCEntry entry : npcs.values()) {
             if (entry.location == null || entry.location.getWorld() == null) {
                 continue;
             }
-            String path = "npcs." + key(entry.id) + ".";
+            String path = "npcs" + NPC_PATH_SEPARATOR + key(entry.id) + NPC_PATH_SEPARATOR;
             npcConfig.set(path + "name", entry.name);
             npcConfig.set(path + "skin", entry.skin);
             npcConfig.set(path + "skin-value", entry.skinValue);

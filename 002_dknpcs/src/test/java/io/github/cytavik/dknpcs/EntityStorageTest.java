@@ -109,17 +109,21 @@ class EntityStorageTest {
 
     @Test
     void npcsYmlKeepsEverySettingAcrossRestarts() throws Exception {
-        write("plugins/DKNPCs/npcs.yml", ENTITIES);
+        write("plugins/DKNPCs/npcs.yml", ENTITIES + "  far:\n    name: Far\n    skin: Steve\n    world: world_nether\n");
         server = TestServer.start(folder);
         server.runLine("npc create Ann Alex");
+        server.runLine("npc create Mr.X Steve");
         server.runLine("npc action ann add MSG:Hi %player%");
         server.runLine("npc lines zed add Shop");
         server.runLine("npc teleport stand 7 65 8 90 10");
         server.stop();
         String saved = read("plugins/DKNPCs/npcs.yml");
         assertTrue(saved.contains("- MSG:Hi %player%") && saved.contains("- Shop") && saved.contains("yaw: 90.0"));
+        assertTrue(saved.contains("world: world_nether"), "an NPC of a world not loaded is kept");
 
         server = TestServer.start(folder);
+        server.runLine("npc list");
+        assertTrue(server.output().contains("[to console] mr.x - Mr.X (skin: Steve, type: PLAYER)"));
         server.tick(20);
         assertTrue(((Ageable) named("Zed")).isGlowing() && named("Shop") != null);
         assertEquals(65.0, named("Stand").getLocation().getY());

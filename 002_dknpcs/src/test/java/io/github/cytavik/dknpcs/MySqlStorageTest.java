@@ -154,6 +154,18 @@ class MySqlStorageTest {
     }
 
     @Test
+    void anNpcOfAWorldNotLoadedStaysInTheTablesWhenOthersAreSaved() throws Exception {
+        start(folder, config("main"));
+        server.runLine("npc create Ann Alex");
+        server.stop();
+        rows("UPDATE dknpcs_npcs SET world = ?", "world_nether");
+
+        start(folder, null);
+        server.runLine("npc create Carl Steve");
+        assertSavedWithinASecond("ann world_nether; carl world", "SELECT npc_id, world FROM dknpcs_npcs ORDER BY npc_id");
+    }
+
+    @Test
     void aStoredPlaceholderSkinBecomesTheFallbackSkin() throws Exception {
         start(folder, config("main"));
         server.runLine("npc create Ann Alex");

@@ -8,6 +8,7 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.bukkit.configuration.ConfigurationOptions;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.MemorySection;
 
@@ -33,6 +34,10 @@ public abstract class FileConfiguration extends MemorySection {
         StringWriter text = new StringWriter();
         reader.transferTo(text);
         loadFromString(text.toString());
+    }
+
+    public ConfigurationOptions options() {
+        return options;
     }
 
     public void setDefaults(ConfigurationSection defaults) {
