@@ -615,7 +615,7 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor {
                         entry.consecutiveEntityDeaths = 0;
                     }
                 }
-            } else if (!entry.isPlayer() && entry.nextEntityRespawnAtMillis > 0L
+            } else if (entry.nextEntityRespawnAtMillis > 0L
                     && now >= entry.nextEntityRespawnAtMillis) {
                 entry.nextEntityRespawnAtMillis = 0L;
                 readyToRespawn.add(entry);
@@ -1701,6 +1701,8 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor {
      * before its own holograms are built.
      */
     void onNativeNpcSpawned(NPCEntry entry) {
+        entry.entitySpawnedAtMillis = System.currentTimeMillis();
+        entry.nextEntityRespawnAtMillis = 0L;
         cleanupLegacyArmorStand(entry);
         updateHolograms(entry);
         applyNameVisibility(entry);

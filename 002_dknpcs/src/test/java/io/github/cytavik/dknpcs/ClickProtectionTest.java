@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
 
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.server.level.ServerPlayer;
 
 import org.bukkit.craftbukkit.CraftServer;
 import org.bukkit.entity.Entity;
@@ -60,6 +62,10 @@ class ClickProtectionTest {
     private int create(String name) {
         server.runLine("npc create " + name + " Steve");
         server.tick(1);
+        return lastShownId();
+    }
+
+    private int lastShownId() {
         return server.getPlayer("Alice").getSentPackets().stream().filter(ClientboundAddEntityPacket.class::isInstance)
                 .mapToInt(packet -> ((ClientboundAddEntityPacket) packet).id()).max().getAsInt();
     }
@@ -177,6 +183,25 @@ class ClickProtectionTest {
         assertTrue(String.join("\n", server.output()).contains("As tentativas automaticas foram pausadas"));
         server.tick(40);
         assertNull(named("Zed"));
+    }
+
+    @Test
+    void aDeadPlayerNpcComesBackAfterASecondAndItsQuickDeathsCount() throws Exception {
+        server = TestServer.start(folder);
+        server.runLine("join Alice");
+        server.tick(20);
+        int first = create("Bob");
+        Method findNpc = DKNPCsPlugin.class.getDeclaredMethod("findNPC", String.class);
+        findNpc.setAccessible(true);
+        ((ServerPlayer) ((NPCEntry) findNpc.invoke(DKNPCsPlugin.getInstance(), "bob")).nativePlayer).discard();
+        server.tick(20);
+        assertTrue(server.output().contains("[DKNPCs] WARNING NPC 'Bob' foi removido; nova tentativa em 1s (1/5)."));
+        Thread.sleep(1000L);
+        server.tick(20);
+        assertTrue(lastShownId() > first);
+        ((ServerPlayer) ((NPCEntry) findNpc.invoke(DKNPCsPlugin.getInstance(), "bob")).nativePlayer).discard();
+        server.tick(20);
+        assertTrue(server.output().contains("[DKNPCs] WARNING NPC 'Bob' foi removido; nova tentativa em 2s (2/5)."));
     }
 
     @Test
