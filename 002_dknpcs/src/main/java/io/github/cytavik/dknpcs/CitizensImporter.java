@@ -156,6 +156,9 @@ final class CitizensImporter {
         // The cheap check skips the round trip for the common case. Only UTF-8 lead bytes C2/C3,
         // shown as Â/Ã, signal the Latin-1 accents this repairs.
         if (value == null || (!value.contains("\u00c2") && !value.contains("\u00c3"))) return value;
+        // Text with a character outside Latin-1 was not misread as Latin-1, and would lose that
+        // character in the round trip.
+        if (!StandardCharsets.ISO_8859_1.newEncoder().canEncode(value)) return value;
         // Re-encodes the text as ISO-8859-1 bytes and decodes them as UTF-8, undoing UTF-8 that
         // was read as Latin-1. For example, "SÃ£o" becomes "São". Every char in ISO-8859-1 maps to
         // one byte, so the bytes are exactly the code units that were misread.

@@ -775,6 +775,7 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor {
         // Removes by the entry's own id, because the selector may have matched a display name.
         npcs.remove(key(entry.id));
         despawn(entry);
+        removeHiddenName(entry);
         saveNPCs();
         send(sender, "npc-removed");
         return true;
@@ -1033,6 +1034,7 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor {
         int amount = npcs.size();
         for (NPCEntry entry : npcs.values()) {
             despawn(entry);
+            removeHiddenName(entry);
         }
         npcs.clear();
         saveNPCs();
