@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -33,6 +34,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityTargetEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.SkullMeta;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -61,6 +63,10 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor, Liste
      */
     private static final double LOOK_RANGE_SQUARED = 24.0D * 24.0D;
     private static final double NATIVE_VISIBILITY_RANGE_SQUARED = 96.0D * 96.0D;
+    /**
+     * Names may hold dots, so paths in npcs.yml are split on a character that no name holds.
+     */
+    private static final char NPC_PATH_SEPARATOR = '\0';
 
     /**
      * Keyed by the lowercased NPC name. Each entry keeps its name as typed.
@@ -70,6 +76,10 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor, Liste
     private NativePaperNpcBackend nativeBackend;
     private File npcFile;
     private YamlConfiguration npcConfig;
+    /**
+     * Sections of NPCs whose world was not loaded at start, kept as read so that saving keeps them.
+     */
+    private final Map<String, Object> unloadedWorldNpcs = new LinkedHashMap<String, Object>();
     private Messages messages;
     /**
      * -1 means no task is scheduled.
@@ -429,6 +439,7 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor, Liste
         }
 
         this.despawn(entry);
+        this.removeHiddenName(entry);
         this.saveNPCs();
         this.send(sender, "npc-removed");
         return true;
@@ -645,6 +656,7 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor, Liste
         for (NPCEntry entry : this.npcs.values())
         {
             this.despawn(entry);
+            this.removeHiddenName(entry);
         }
         this.npcs.clear();
         this.saveNPCs();
@@ -1284,6 +1296,11 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor, Liste
     @EventHandler
     public void onFallbackInteract(PlayerInteractEntityEvent event)
     {
+        // The event fires once for each hand; only the main hand's runs the actions.
+        if (event.getHand() != EquipmentSlot.HAND)
+        {
+            return;
+        }
         // Only the fallback body stand is matched by UUID. Hologram stands and native NPCs never
         // resolve to an entry here.
         NPCEntry entry = this.findEntry(event.getRightClicked());
@@ -1444,7 +1461,19 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor, Liste
         {
             this.getDataFolder().mkdirs();
         }
-        this.npcConfig = YamlConfiguration.loadConfiguration(this.npcFile);
+        this.npcConfig = new YamlConfiguration();
+        this.npcConfig.options().pathSeparator(NPC_PATH_SEPARATOR);
+        if (this.npcFile.isFile())
+        {
+            try
+            {
+                this.npcConfig.load(this.npcFile);
+            }
+            catch (Exception exception)
+            {
+                this.getLogger().warning("Nao foi possivel ler npcs.yml: " + exception.getMessage());
+            }
+        }
 
         ConfigurationSection section = this.npcConfig.getConfigurationSection("npcs");
         if (section == null)
@@ -1453,14 +1482,14 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor, Liste
         }
         for (String id : section.getKeys(false))
         {
-            String path = "npcs." + id + ".";
-            // A section whose world isn't loaded is skipped and never enters the map. saveNPCs
-            // rewrites the whole "npcs" section from the map, so the next save drops that section
-            // from npcs.yml.
+            String path = "npcs" + NPC_PATH_SEPARATOR + id + NPC_PATH_SEPARATOR;
+            // A section whose world isn't loaded never enters the map. It is kept as read, and
+            // saveNPCs writes it back when it rewrites the whole "npcs" section.
             World world = Bukkit.getWorld(this.npcConfig.getString(path + "world", "world"));
             if (world == null)
             {
                 this.getLogger().warning("Mundo nao encontrado para NPC " + id);
+                this.unloadedWorldNpcs.put(id, section.get(id));
                 continue;
             }
             Location location = new Location(world, this.npcConfig.getDouble(path + "x"), this.npcConfig.getDouble(path + "y"), this.npcConfig.getDouble(path + "z"), (float) this.npcConfig.getDouble(path + "yaw"), (float) this.npcConfig.getDouble(path + "pitch"));
@@ -1485,17 +1514,22 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor, Liste
             return;
         }
 
-        // The section is wiped and rebuilt from the map on every save. An NPC removed from the map
-        // disappears from the file with no separate delete step.
+        // The section is wiped and rebuilt from the map and the sections of unloaded worlds on
+        // every save. An NPC removed from the map disappears from the file with no separate delete
+        // step.
         this.npcConfig.set("npcs", null);
+        for (Map.Entry<String, Object> unloaded : this.unloadedWorldNpcs.entrySet())
+        {
+            this.npcConfig.set("npcs" + NPC_PATH_SEPARATOR + unloaded.getKey(), unloaded.getValue());
+        }
         for (NPCEntry entry : this.npcs.values())
         {
-            String path = "npcs." + this.key(entry.name) + ".";
+            String path = "npcs" + NPC_PATH_SEPARATOR + this.key(entry.name) + NPC_PATH_SEPARATOR;
             this.npcConfig.set(path + "name", entry.name);
             this.npcConfig.set(path + "skin", entry.skin);
             // This assumes every entry has a location with a world. createNPC and
-            // updateNPCLocation reject a null world, and loadNPCs skips entries whose world isn't
-            // loaded.
+            // updateNPCLocation reject a null world, and loadNPCs keeps entries whose world isn't
+            // loaded out of the map.
             this.npcConfig.set(path + "world", entry.location.getWorld().getName());
             this.npcConfig.set(path + "x", entry.location.getX());
             this.npcConfig.set(path + "y", entry.location.getY());
