@@ -10,8 +10,8 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
- * Values by path, split on the root's separator ('.' unless set); a nested map is a section. Reads without an explicit default fall back
- * to the root's defaults at the same full path.
+ * Values by path, split on the root's separator ('.' unless set); a nested map is a section.
+ * Reads without an explicit default fall back to the root's defaults at the same full path.
  */
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();

@@ -2329,8 +2329,9 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor {
 
     /**
      * Reads npcs.yml into a new map without touching npcs. An NPC in an unknown world is skipped
-     * with a warning and kept in unloadedWorldYamlNpcs. loadedYamlNeedsSave is set when repaired text differs from what was stored
-     * or a duplicate is dropped, and loadFromYaml then rewrites the file.
+     * with a warning and kept in unloadedWorldYamlNpcs. loadedYamlNeedsSave is set when repaired
+     * text differs from what was stored or a duplicate is dropped, and loadFromYaml then rewrites
+     * the file.
      */
     private Map<String, NPCEntry> loadYamlNPCs() {
         npcFile = new File(getDataFolder(), "npcs.yml");
