@@ -393,14 +393,14 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor, Liste
         return entry == null ? null : entry.skin;
     }
 
-    public org.bukkit.Location getNPCLocation(String name)
+    public Location getNPCLocation(String name)
     {
         NPCEntry entry = name == null ? null : this.npcs.get(this.key(name));
         // A clone is returned so callers can't move the NPC by changing it.
         return entry == null || entry.location == null ? null : entry.location.clone();
     }
 
-    public boolean createNPC(String name, String skin, org.bukkit.Location location, CommandSender feedback)
+    public boolean createNPC(String name, String skin, Location location, CommandSender feedback)
     {
         CommandSender sender = this.feedback(feedback);
         // A blank name or skin also gets the "invalid-location" message.
@@ -466,12 +466,12 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor, Liste
         return true;
     }
 
-    public boolean moveNPC(String name, org.bukkit.Location location, CommandSender feedback)
+    public boolean moveNPC(String name, Location location, CommandSender feedback)
     {
         return this.updateNPCLocation(name, location, feedback, "npc-moved");
     }
 
-    public boolean teleportNPC(String name, org.bukkit.Location location, CommandSender feedback)
+    public boolean teleportNPC(String name, Location location, CommandSender feedback)
     {
         return this.updateNPCLocation(name, location, feedback, "npc-teleported");
     }
@@ -552,7 +552,7 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor, Liste
         return true;
     }
 
-    private boolean updateNPCLocation(String name, org.bukkit.Location location, CommandSender feedback, String successKey)
+    private boolean updateNPCLocation(String name, Location location, CommandSender feedback, String successKey)
     {
         CommandSender sender = this.feedback(feedback);
         NPCEntry entry = name == null ? null : this.npcs.get(this.key(name));
@@ -590,7 +590,7 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor, Liste
             return true;
         }
 
-        org.bukkit.Location location;
+        Location location;
         if (sender instanceof Player)
         {
             location = ((Player) sender).getLocation();
@@ -713,7 +713,7 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor, Liste
             double z = Double.parseDouble(args[4]);
             float yaw = args.length > 5 ? Float.parseFloat(args[5]) : entry.location.getYaw();
             float pitch = args.length > 6 ? Float.parseFloat(args[6]) : entry.location.getPitch();
-            this.teleportNPC(args[1], new org.bukkit.Location(world, x, y, z, yaw, pitch), sender);
+            this.teleportNPC(args[1], new Location(world, x, y, z, yaw, pitch), sender);
         }
         catch (NumberFormatException exception)
         {

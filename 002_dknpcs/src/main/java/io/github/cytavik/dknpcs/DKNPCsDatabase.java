@@ -121,8 +121,8 @@ final class DKNPCsDatabase implements AutoCloseable {
                             result.getDouble("z"),
                             result.getFloat("yaw"),
                             result.getFloat("pitch"),
-                            new java.util.ArrayList<>(),
-                            new java.util.ArrayList<>(),
+                            new ArrayList<>(),
+                            new ArrayList<>(),
                             new LinkedHashMap<>(),
                             new LinkedHashMap<>(),
                             result.getBoolean("look_at_player"),
@@ -142,7 +142,7 @@ final class DKNPCsDatabase implements AutoCloseable {
             loadLines(connection, byId);
             loadProperties(connection, byId);
         }
-        return new java.util.ArrayList<>(byId.values());
+        return new ArrayList<>(byId.values());
     }
 
     boolean isInitialized() throws SQLException {
@@ -197,7 +197,7 @@ final class DKNPCsDatabase implements AutoCloseable {
      * save; the copy is shallow, so the NPCData objects are still shared.
      */
     CompletableFuture<Void> saveAll(Collection<NPCData> npcs) {
-        List<NPCData> snapshot = new java.util.ArrayList<>(npcs);
+        List<NPCData> snapshot = new ArrayList<>(npcs);
         return CompletableFuture.runAsync(() -> {
             try {
                 replaceAllNow(snapshot);

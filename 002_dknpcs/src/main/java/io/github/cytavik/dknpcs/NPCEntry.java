@@ -20,12 +20,12 @@ final class NPCEntry {
 
     final String id;
     final String name;
-    /**
-     * Unlike NPCData, entityType here is not normalised; isPlayer compares it ignoring case.
-     */
     String skin;
     String skinValue;
     String skinSignature;
+    /**
+     * Unlike NPCData, entityType here is not normalised; isPlayer compares it ignoring case.
+     */
     String entityType = "PLAYER";
     Location location;
     final List<String> actions = new ArrayList<String>();

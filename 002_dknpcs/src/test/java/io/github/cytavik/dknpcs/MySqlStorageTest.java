@@ -20,7 +20,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J24 against the MariaDB on localhost:3306 (root, empty password), each test in its own database.
+ * MySQL storage against the MariaDB on localhost:3306 (root, empty password), each test in its own
+ * database.
  */
 class MySqlStorageTest {
     private static final String MARIADB = "jdbc:mysql://localhost:3306/";
