@@ -2314,14 +2314,13 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor {
     private void loadFromYaml(Map<String, NPCEntry> stored) {
         int replaced = migratePlaceholderSkins(stored.values());
         npcs.putAll(stored);
-        boolean correctedYaml = loadedYamlNeedsSave;
-        if (replaced > 0 || correctedYaml) {
+        if (replaced > 0 || loadedYamlNeedsSave) {
             saveYamlNPCs();
         }
         if (replaced > 0) {
             logPlaceholderSkinMigration(replaced, "npcs.yml");
         }
-        if (correctedYaml) {
+        if (loadedYamlNeedsSave) {
             getLogger().info("npcs.yml corrigido: textos com codificacao invalida e NPCs duplicados foram normalizados.");
         }
         loadedYamlNeedsSave = false;
